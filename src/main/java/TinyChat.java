@@ -129,6 +129,7 @@ public class TinyChat extends Applet implements Runnable {
 		} catch( NoSuchMethodError nsme ) {
 		        // Fall back to the plain constructor where the four-argument one is missing
 		        text = new TextArea();
+		        mustWordWrap = true;
 		}
 		mainPanel.add( "Center", text );
 		text.setEditable( false );

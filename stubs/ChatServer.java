@@ -54,7 +54,7 @@ public class ChatServer {
 		Socket socket;
 		PrintWriter out;
 		String pass, nick, user, real, host;
-		boolean registered, away;
+		boolean registered;
 
 		Client( Socket socket ) throws IOException {
 			this.socket = socket;
@@ -94,6 +94,8 @@ public class ChatServer {
 			String[] w = line.split( " +" );
 			String cmd = w[0].toUpperCase();
 			String a1 = w.length > 1 ? w[1] : "", a2 = w.length > 2 ? w[2] : "";
+			Channel ch = channels.get( a1.toUpperCase() );		// the channel named by the first argument
+			Client to = nicks.get( a1.toUpperCase() );			// the client named by it
 			if( cmd.equals( "QUIT" ) ) {
 				quit( rest( line, 1, "Quit" ) );
 			} else if( cmd.equals( "PASS" ) ) {
@@ -116,25 +118,21 @@ public class ChatServer {
 					register();
 					return;
 				}
-				String line2 = prefix() + " NICK :" + a1;
-				for( Client c : peers() ) c.send( line2 );
+				String renamed = prefix() + " NICK :" + a1;
+				for( Client c : peers() ) c.send( renamed );
 				setNick( a1 );
 			} else if( !registered ) {
 				return;
 			} else if( cmd.equals( "JOIN" ) && a1.length() > 0 ) {
-				Channel ch = channels.get( a1.toUpperCase() );
 				if( ch == null ) channels.put( a1.toUpperCase(), ch = new Channel( a1 ) );
 				if( !ch.members.add( this ) ) return;
 				ch.send( prefix() + " JOIN :" + ch.name );
 				if( ch.topic != null ) reply( "332", ch.name + " :" + ch.topic );
-			} else if( cmd.equals( "PART" ) && channels.containsKey( a1.toUpperCase() ) ) {
-				Channel ch = channels.get( a1.toUpperCase() );
+			} else if( cmd.equals( "PART" ) && ch != null ) {
 				ch.send( prefix() + " PART " + ch.name + " :" + rest( line, 2, nick ) );
 				leave( ch, this );
 			} else if( cmd.equals( "PRIVMSG" ) || cmd.equals( "NOTICE" ) ) {
 				String text = prefix() + " " + cmd + " " + a1 + " :" + rest( line, 2, "" );
-				Channel ch = channels.get( a1.toUpperCase() );
-				Client to = nicks.get( a1.toUpperCase() );
 				if( ch != null ) {
 					for( Client c : ch.members ) if( c != this ) c.send( text );
 				} else if( to != null ) {
@@ -142,8 +140,7 @@ public class ChatServer {
 				} else if( cmd.equals( "PRIVMSG" ) ) {
 					reply( "401", a1 + " :No such nick/channel" );
 				}
-			} else if( cmd.equals( "TOPIC" ) && channels.containsKey( a1.toUpperCase() ) ) {
-				Channel ch = channels.get( a1.toUpperCase() );
+			} else if( cmd.equals( "TOPIC" ) && ch != null ) {
 				String topic = rest( line, 2, null );
 				if( topic != null ) {
 					ch.topic = topic;
@@ -153,32 +150,28 @@ public class ChatServer {
 				} else {
 					reply( "331", ch.name + " :No topic is set" );
 				}
-			} else if( cmd.equals( "KICK" ) && channels.containsKey( a1.toUpperCase() ) ) {
-				Channel ch = channels.get( a1.toUpperCase() );
+			} else if( cmd.equals( "KICK" ) && ch != null ) {
 				Client kicked = nicks.get( a2.toUpperCase() );
 				if( kicked == null || !ch.members.contains( kicked ) ) return;
 				ch.send( prefix() + " KICK " + ch.name + " " + kicked.nick + " :" + rest( line, 3, nick ) );
 				leave( ch, kicked );
-			} else if( cmd.equals( "MODE" ) && channels.containsKey( a1.toUpperCase() ) ) {
-				Channel ch = channels.get( a1.toUpperCase() );
+			} else if( cmd.equals( "MODE" ) && ch != null ) {
 				ch.send( prefix() + " MODE " + ch.name + " " + rest( line, 2, "" ) );
-			} else if( cmd.equals( "INVITE" ) && nicks.containsKey( a1.toUpperCase() ) ) {
-				nicks.get( a1.toUpperCase() ).send( prefix() + " INVITE " + a1 + " :" + a2 );
+			} else if( cmd.equals( "INVITE" ) && to != null ) {
+				to.send( prefix() + " INVITE " + a1 + " :" + a2 );
 			} else if( cmd.equals( "AWAY" ) ) {
-				away = rest( line, 1, "" ).length() > 0;
-				if( away ) reply( "306", ":You have been marked as being away" );
+				if( rest( line, 1, "" ).length() > 0 ) reply( "306", ":You have been marked as being away" );
 				else reply( "305", ":You are no longer marked as being away" );
 			} else if( cmd.equals( "WHOIS" ) ) {
-				Client c = nicks.get( a1.toUpperCase() );
-				if( c == null || !c.registered ) {
+				if( to == null || !to.registered ) {
 					reply( "401", a1 + " :No such nick/channel" );
 					return;
 				}
-				reply( "311", c.nick + " " + c.user + " " + c.host + " * :" + c.real );
+				reply( "311", to.nick + " " + to.user + " " + to.host + " * :" + to.real );
 				String in = "";
-				for( Channel ch : channels.values() ) if( ch.members.contains( c ) ) in += ch.name + " ";
-				reply( "319", c.nick + " :" + in.trim() );
-				reply( "318", c.nick + " :End of WHOIS" );
+				for( Channel c : channels.values() ) if( c.members.contains( to ) ) in += c.name + " ";
+				reply( "319", to.nick + " :" + in.trim() );
+				reply( "318", to.nick + " :End of WHOIS" );
 			} else if( !cmd.equals( "PONG" ) ) {
 				reply( "421", cmd + " :Unknown command" );
 			}

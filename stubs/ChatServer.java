@@ -58,7 +58,7 @@ public class ChatServer {
 
 		Client( Socket socket ) throws IOException {
 			this.socket = socket;
-			out = new PrintWriter( socket.getOutputStream(), true );
+			out = new PrintWriter( socket.getOutputStream() );
 			host = socket.getInetAddress().getHostAddress();
 		}
 

@@ -86,7 +86,7 @@ public class TinyChatTest {
 		client = server.accept();
 		client.setSoTimeout( 5000 );
 		in = new BufferedReader( new InputStreamReader( client.getInputStream() ) );
-		out = new PrintStream( client.getOutputStream(), true );
+		out = new PrintStream( client.getOutputStream() );
 	}
 
 	private String read() throws Exception {

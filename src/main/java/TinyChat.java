@@ -216,15 +216,16 @@ public class TinyChat extends Applet implements Runnable {
 		// After a connection ends, the thread keeps looping every 500 ms until interrupted.
 		// running stays false until connect() sets it, so the inner loop does nothing in between.
 		while( true ) {  // Repeat as necessary
-			String buffer;
+			String buffer = "";
 			while ( running && ( buffer = readLine() ) != null ) {  // Read while running and the socket is OK
 				try {
 					parse( buffer );  // Parse it
 				} catch( Exception e ) {
 				}
 			}
-			// Connection lost or closed; tear down and wait
-			close();
+			// A read that failed while still running means the connection was lost; tear it down.
+			// An idle thread, or one whose connection was closed elsewhere, closes nothing.
+			if( buffer == null && running ) close();
 			try {
 				Thread.sleep( 500 );
 			} catch( InterruptedException e ) {

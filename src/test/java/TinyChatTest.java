@@ -168,7 +168,15 @@ public class TinyChatTest {
 			server.accept();
 			fail( "connected before Connect was pressed" );
 		} catch( SocketTimeoutException e ) {}
+		// A socket opened midway through connect(), before running is set, outlasts the idle reader
+		chat.connect( "127.0.0.1", server.getLocalPort() );
+		accept();
+		client.setSoTimeout( 1500 );
+		try {
+			fail( "the idle reader closed the new connection: " + read() );
+		} catch( SocketTimeoutException e ) {}
 		act( "connect", null );
+		assertEquals( "quit", read() );
 		accept();
 		assertEquals( "pass pw", read() );
 		String user = read();

@@ -714,7 +714,7 @@ public class TinyChat extends Applet implements Runnable {
 		} else if( code.equals( "NICK" ) ) {
 			// Only our own renames matter. from is compared before nick is replaced.
 			if( from.equalsIgnoreCase( nick ) ) {
-				nick = body;
+				nick = ( to != null ) ? to : body;
 				
 				// asks for a new nickname if we are lurking.
 				boolean doWeAskNick = lurk & isGuest(nick);

@@ -276,6 +276,8 @@ public class TinyChatTest {
 		send( ":Guest4!g@h NICK :dave" );
 		await( () -> text().equals( "*** You are now known as dave\n" ) );
 		assertEquals( "send", card() );
+		send( ":dave!g@h NICK erin" );
+		await( () -> text().endsWith( "*** You are now known as erin\n" ) );
 	}
 
 	@Test

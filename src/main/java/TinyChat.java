@@ -196,12 +196,16 @@ public class TinyChat extends Applet implements Runnable {
 			thread = new Thread( this, "TinyChat" );
 			thread.start();
 		}
+		if( doConnect ) connect();
 	}
 
 	/////////////////////////////////////////////////////////////////////////
 	// Stop thread and stop execution of code
 	/////////////////////////////////////////////////////////////////////////
 	public void stop() {
+		// Closing the connection ends the reader's blocking read, which an interrupt does not;
+		// start() connects again.
+		close();
 		if( thread != null ) {
 			thread.interrupt();
 			thread = null;
@@ -213,11 +217,11 @@ public class TinyChat extends Applet implements Runnable {
 	/////////////////////////////////////////////////////////////////////////
 	public void run() {
 
-		// After a connection ends, the thread keeps looping every 500 ms until interrupted.
+		// After a connection ends, the thread keeps looping every 500 ms until stop() ends it.
 		// running stays false until connect() sets it, so the inner loop does nothing in between.
-		while( true ) {  // Repeat as necessary
+		while( thread == Thread.currentThread() ) {  // Repeat as necessary
 			String buffer = "";
-			while ( running && ( buffer = readLine() ) != null ) {  // Read while running and the socket is OK
+			while ( running && thread == Thread.currentThread() && ( buffer = readLine() ) != null ) {  // Read while running and the socket is OK
 				try {
 					parse( buffer );  // Parse it
 				} catch( Exception e ) {

@@ -1076,6 +1076,7 @@ public class TinyChat extends Applet implements Runnable {
 
 		int colorIndex = newStr.indexOf( COLOR );
 		boolean firstcomma = false;
+		int digits = 0;
 
 		if( colorIndex == -1 )
 			return newStr;
@@ -1094,8 +1095,10 @@ public class TinyChat extends Applet implements Runnable {
 			if( commafound && !firstcomma ) {
 				firstcomma = true;
 				commafound = false;
+				digits = 0;
 			}
-			if( !numeric || commafound ) {
+			// Each color number has at most two digits; a third starts the text.
+			if( !numeric || commafound || ( Character.isDigit(c) && ++digits > 2 ) ) {
 				return removeSubstring( newStr, colorIndex, i );
 			}
 		}

@@ -122,9 +122,9 @@ public class TinyChat extends Applet implements Runnable {
 		mainPanel.setLayout( new BorderLayout() );
 		mainPanel.add( "North", topic );
 		try {
-		        // Scrollbar mode 1 is vertical only, so the TextArea wraps lines itself and manual
+		        // With vertical scrollbars only, the TextArea wraps lines itself and manual
 		        // wrapping stays off. Runtimes without this constructor fall back below.
-		        text = new TextArea( "", 1, 1, 1 );
+		        text = new TextArea( "", 1, 1, TextArea.SCROLLBARS_VERTICAL_ONLY );
 		        mustWordWrap = false;
 		} catch( NoSuchMethodError nsme ) {
 		        // Fall back to the plain constructor where the four-argument one is missing
@@ -392,7 +392,7 @@ public class TinyChat extends Applet implements Runnable {
 		String cmd = "";
 		String target = "";
 		String data = "";
-		int msgtype = 0;
+		int msgtype = PRIVMSG_TYPE_MSG;
 
 		try {
 
@@ -431,7 +431,7 @@ public class TinyChat extends Applet implements Runnable {
 				return;
 			}
 
-			// Order matters: ME becomes ACTION, which then becomes PRIVMSG with type 1, so all
+			// Order matters: ME becomes ACTION, which then becomes an action PRIVMSG, so all
 			// three aliases reach the same branch.
 			if( cmd.equals( "ME" ) ) {
 				cmd = "ACTION";
@@ -439,12 +439,12 @@ public class TinyChat extends Applet implements Runnable {
 
 			if( cmd.equals( "ACTION" ) ) {
 				cmd = "PRIVMSG";
-				msgtype=1;
+				msgtype=PRIVMSG_TYPE_ACTION;
 			}
 
 			if( cmd.equals("SOUND") ) {
 				cmd = "PRIVMSG";
-				msgtype=2;
+				msgtype=PRIVMSG_TYPE_SOUND;
 			}
 
 
@@ -1035,7 +1035,7 @@ public class TinyChat extends Applet implements Runnable {
 		String fontname = def.getName();
 		String str;
 		int fontsize = def.getSize();
-		int fontstyle = 0;
+		int fontstyle = Font.PLAIN;
 
 		fontsize = getIntParameter( sizeparm, fontsize );
 		str = getStringParameter( styleparm, "PLAIN" ).toUpperCase();

@@ -74,13 +74,13 @@ public class TinyChat extends Applet implements Runnable {
 	private static final int PRIVMSG_TYPE_SOUND = 2;
 	
 	// mIRC codes
-	private static final char BOLD = (char)0x02;
-	private static final char REVERSE = (char)0x16;
-	private static final char UNDERLINE = (char)0x1f;
-	private static final char COLOR = (char)0x03;
-	private static final char NORMAL = (char)0x0f;
-	private static final char URL = (char)0x04;
-	private static final char IMAGE = (char)0x05;
+	private static final char BOLD = 0x02;
+	private static final char REVERSE = 0x16;
+	private static final char UNDERLINE = 0x1f;
+	private static final char COLOR = 0x03;
+	private static final char NORMAL = 0x0f;
+	private static final char URL = 0x04;
+	private static final char IMAGE = 0x05;
 		
 	
 	/////////////////////////////////////////////////////////////////////////

@@ -369,8 +369,7 @@ public class TinyChat extends Applet implements Runnable {
 			return null;
 		}
 		try {
-			String buffer;
-			buffer = in.readLine();
+			String buffer = in.readLine();
 			if( debug ) System.out.println( "Read " + buffer );
 			if( buffer != null )
 				buffer.trim();
@@ -532,7 +531,6 @@ public class TinyChat extends Applet implements Runnable {
 
 	private void parse( String s ) {
 
-		String original = s;
 		String head = null;
 		String user = null;
 		String body = null;

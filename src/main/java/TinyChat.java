@@ -258,9 +258,9 @@ public class TinyChat extends Applet implements Runnable {
 		if( password != null && password.length() > 0 ) {
 			writeLine( "pass " + password );
 		}
-		String lhn = "Unknown";
+		String localHostName = "Unknown";
 		try {
-			lhn = InetAddress.getLocalHost().getHostName();
+			localHostName = InetAddress.getLocalHost().getHostName();
 		} catch( UnknownHostException e ) {
 		}
 		if( guest ) {
@@ -270,7 +270,7 @@ public class TinyChat extends Applet implements Runnable {
 		} else {
 			// Spaces become underscores because IRC parameters are space-separated. The real name
 			// follows ':' and may keep its spaces.
-			writeLine( "user " + user.replace(' ', '_') + " " + lhn + " " + referringURL + " :" + name );
+			writeLine( "user " + user.replace(' ', '_') + " " + localHostName + " " + referringURL + " :" + name );
 			writeLine( "nick " + nick.replace(' ', '_') + " " + referringURL );
 		}
 		running = true;
@@ -283,23 +283,23 @@ public class TinyChat extends Applet implements Runnable {
 	 * as connected.
 	 */
 	boolean connect( String server, int port ) {
-		InetAddress hn = null;
+		InetAddress serverAddress = null;
 
 		// See if we need to lookup the server yet
 		if( socket == null ) {
 			// Lookup server
 			message( "Looking up " + server );
 			try {
-				hn = InetAddress.getByName( server );
+				serverAddress = InetAddress.getByName( server );
 			} catch( Exception e ) {}
-			if( hn == null ) {
+			if( serverAddress == null ) {
 				message( "Could not lookup " + server );
 				return false;
 			}
 			// Connect to the server
 			message( "Connecting to " + server + ":" + port );
 			try {
-				socket = new Socket( hn, port );
+				socket = new Socket( serverAddress, port );
 			} catch( IOException e ) {
 				message( "Error connecting to " + server + ":" + port + " " + e.getMessage() );
 				return false;
